@@ -49,10 +49,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Copying runs on a background thread, so the lines below that read files in getFilesDir()
-        // cannot count on it having finished.
+        // Copying runs on a background thread; the counter is read once it has finished
+        // (onPostExecute), so a first launch counts the copied counter.txt.
         new CopyHtmlFilesTask(getApplicationContext()).execute();
-        incrementCounter();
         try {
             File file = new File(getFilesDir(), "colorSwitch.js");
 
@@ -188,6 +187,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            incrementCounter();
         }
 
         private boolean isFileExistsInInternalStorage(String fileName) {
