@@ -140,7 +140,8 @@ public class MainActivityTest {
         WebView webView = webViewOf(launch());
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Boolean> confirmed = new ArrayList<>();
-        JsResult okResult = new JsResult(result -> confirmed.add(result.getResult()));
+        JsResult.ResultReceiver receiver = result -> confirmed.add(result.getResult());
+        JsResult okResult = new JsResult(receiver);
 
         assertTrue(chrome.onJsAlert(webView, MAIN_PAGE, "Hello", okResult));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -150,7 +151,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(true), confirmed);
 
-        JsResult cancelledResult = new JsResult(result -> confirmed.add(result.getResult()));
+        JsResult cancelledResult = new JsResult(receiver);
         chrome.onJsAlert(webView, MAIN_PAGE, "Again", cancelledResult);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
