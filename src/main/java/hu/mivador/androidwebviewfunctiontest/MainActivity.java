@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
             // Beolvassuk a fájl aktuális tartalmát
             boolean fileExists = file.exists();
             // The stored call alternates on each launch. No file gives "sarga();", a first line of
-            // "sarga();" gives "kek();", and any other first line gives "sarga();" again.
+            // "sarga();" gives "kek();", and any other first line, or none, gives "sarga();" again.
             String newString = "sarga();";
             if (fileExists) {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 reader.close();
 
                 // Ellenőrizze a jelenlegi értéket, és cserélje ki a másikra
-                if (currentString.equals("sarga();")) {
+                if ("sarga();".equals(currentString)) {
                     newString = "kek();";
                 }
             }
@@ -150,6 +150,12 @@ public class MainActivity extends AppCompatActivity {
             // Alapértelmezett URL betöltése, ha nincs mentett állapot
             webView.loadUrl("file:///android_asset/main.html");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        orientationEventListener.disable();
+        super.onDestroy();
     }
 
     @Override
@@ -325,7 +331,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Reads the first line of counter.txt in internal storage, adds one, and writes it back. For
      * example, "4" becomes "5" and the toast shows "Számláló értéke: 5". If the file is not
-     * present yet, the FileNotFoundException leads to the ERROR toast and nothing is written.
+     * present yet, or its first line is not a number, the ERROR toast is shown and nothing is
+     * written.
      */
     private void incrementCounter() {
         File file = new File(getFilesDir(), "counter.txt");
@@ -344,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 
             String toastText = "Számláló értéke: " + counter;
             Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             String toastText = "Számláló értéke: ERROR" ;
             Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_SHORT).show();

@@ -111,6 +111,12 @@ public class MainActivityTest {
         launch();
         assertEquals("Számláló értéke: ERROR", ShadowToast.getTextOfLatestToast());
         assertTrue(counter.isDirectory());
+
+        counter.delete();
+        Files.write(counter.toPath(), new byte[0]);
+        launch();
+        assertEquals("Számláló értéke: ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals("", read(counter));
     }
 
     @Test
@@ -133,6 +139,10 @@ public class MainActivityTest {
 
         script.delete();
         assertNull(client.shouldInterceptRequest(webView, request));
+
+        Files.write(script.toPath(), new byte[0]);
+        launch();
+        assertEquals("sarga();", read(script));
     }
 
     @Test
@@ -192,7 +202,8 @@ public class MainActivityTest {
         shadowOf(webViewOf(first)).pushEntryToHistory(MAIN_PAGE);
         shadowOf(webViewOf(first)).pushEntryToHistory("file:///android_asset/test3.html");
         Bundle saved = new Bundle();
-        first.saveInstanceState(saved);
+        first.pause().saveInstanceState(saved).stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         WebView restored = webViewOf(Robolectric.buildActivity(MainActivity.class).create(saved));
         assertEquals("file:///android_asset/test3.html", shadowOf(restored).getLastLoadedUrl());
