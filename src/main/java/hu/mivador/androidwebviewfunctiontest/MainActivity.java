@@ -214,10 +214,9 @@ public class MainActivity extends AppCompatActivity {
                 inputStream = assetManager.open(fileName);
 
                 // Célfájlnév meghatározása
-                String targetFileName = fileName; // Használd az eredeti fájlnevet
                 // The target keeps the asset's name, so it is the same file that the checks above
                 // and the code in onCreate look for.
-                File targetFile = new File(context.getFilesDir(), targetFileName);
+                File targetFile = new File(context.getFilesDir(), fileName);
 
                 outputStream = new FileOutputStream(targetFile);
                 copyFile(inputStream, outputStream);
