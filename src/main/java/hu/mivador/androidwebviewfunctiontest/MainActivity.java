@@ -86,7 +86,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onOrientationChanged(int orientation) {
                 if (webView != null) {
-                    int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     // The view's rotation is reset to 0 on every orientation event.
                     webView.setRotation(0);
                 }
